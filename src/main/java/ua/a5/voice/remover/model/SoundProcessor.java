@@ -65,6 +65,14 @@ public class SoundProcessor {
 
 		decoder.stopConvert();
 		Log.d("##", "decoder.stopConvert(0)");
+        // Removed only now: until stopConvert has closed the encoder, it can write the file again.
+        if (decoder.isExternalCancel()) {
+            File file = new File(outputPath);
+            if (file.exists()) {
+                boolean result = file.delete();
+                Log.d("##", "Not completely processed file was removed: " + result);
+            }
+        }
         // Measured from before the decoder is created until after stopConvert.
         long millis = System.currentTimeMillis() - start;
 
@@ -78,18 +86,12 @@ public class SoundProcessor {
     }
 
     /**
-     * Does nothing before the first call to process. Otherwise it deletes the partly written
-     * output file.
+     * Does nothing before the first call to process. Otherwise it stops the run, and process then
+     * deletes the partly written output file.
      */
     public void cancel() {
         if (decoder != null) {
             decoder.setExternalCancel(true);
-
-            File file = new File(outputPath);
-            if (file.exists()) {
-                boolean result = file.delete();
-                Log.d("##", "Not completely processed file was removed: " + result);
-            }
 
             if (decoderListener != null) {
                 decoderListener.onProcessingCancelled();

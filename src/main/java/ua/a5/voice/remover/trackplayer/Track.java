@@ -88,9 +88,8 @@ public class Track implements Serializable {
     }
 
     public String getRealPathFromURI(Activity activity,Uri contentUri) {
-        File myFile = new File(contentUri.toString());
-        String path = myFile.getAbsolutePath();
-        return path;
+        // The URI's path, so file:///sdcard/a.mp3 gives /sdcard/a.mp3; null when it has none.
+        return contentUri.getPath();
     }
 
     public String getOutputName() {

@@ -59,6 +59,11 @@ public class Encoder {
 	private int imp3;
 
 	/**
+	 * Size of the ID3v2 tag that prepare wrote; the first MPEG frame starts there.
+	 */
+	private int tagSize;
+
+	/**
 	 * Returns the parse_args result on success, -1 when the output file cannot be opened, the
 	 * negative init code, or 1 when the tag cannot be written.
 	 */
@@ -138,6 +143,7 @@ public class Encoder {
 		}
 		try {
 			dataOutput.write(mp3buffer, 0, imp3);
+			tagSize = imp3;
 		} catch (IOException e) {
 			System.err.printf("Error writing tag \n");
 			return 1;
@@ -206,7 +212,7 @@ public class Encoder {
 			// re-open out file to write Xing headers
 			RandomAccessFile rf = new RandomAccessFile(this.outputFile, "rw");
 
-			rf.seek(imp3);// offset
+			rf.seek(tagSize);
 			writeXingFrame(lameFlags, rf);
 			rf.close();
 

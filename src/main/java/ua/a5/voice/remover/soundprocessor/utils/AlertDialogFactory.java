@@ -14,9 +14,9 @@ import java.util.ArrayList;
 
 import ua.a5.voice.remover.R;
 import ua.a5.voice.remover.constants.Constants;
+import ua.a5.voice.remover.service.PlayerService;
 import ua.a5.voice.remover.trackplayer.Track;
 import ua.a5.voice.remover.trackplayer.TrackList;
-import ua.a5.voice.remover.trackplayer.TrackPlayer;
 import ua.a5.voice.remover.view.adapters.OnLongClickAdapter;
 
 public abstract class AlertDialogFactory {
@@ -46,11 +46,13 @@ public abstract class AlertDialogFactory {
                 switch (i) {
                     case 0:
                         // Playback stops before the track's file is renamed or deleted.
-                        TrackPlayer.getInstance(activity).stop();
+                        if (PlayerService.instance() != null)
+                            PlayerService.instance().stop();
                         getRenameAlertDialog(tracksAdapter, tracks, track).show();
                         break;
                     case 1:
-                        TrackPlayer.getInstance(activity).stop();
+                        if (PlayerService.instance() != null)
+                            PlayerService.instance().stop();
                         getRemoveAlertDialog(tracksAdapter, tracks, track).show();
                         break;
                     case 2:
