@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -33,6 +36,9 @@ public class CodecTest {
             assertTrue("centre gone: " + out[1] + ", " + out[2], out[1] < 50 && out[2] < 50);
             assertEquals(in[3], out[3], in[3] * 0.2);
             assertEquals(in[3], out[4], in[3] * 0.2);
+            // the LAME tag frame is the output's first frame
+            byte[] start = Arrays.copyOf(Files.readAllBytes(output.toPath()), 200);
+            assertTrue(new String(start, StandardCharsets.ISO_8859_1).contains("Info"));
         } finally {
             input.delete();
             output.delete();
