@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -345,6 +346,7 @@ public class PlayerScreenTest {
         processButton().performClick();
         assertTrue(progress.isShowing());
         waitFor(() -> !processButton().isChecked());
+        assertEquals(2, ((ProgressDialog) progress).getMax(), 1);
 
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Track processed in"));
         File[] outputs = outputs();
