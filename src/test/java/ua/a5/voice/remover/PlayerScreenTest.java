@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import ua.a5.voice.remover.constants.Constants;
 import ua.a5.voice.remover.service.PlayerService;
 import ua.a5.voice.remover.soundprocessor.utils.AppManager;
 import ua.a5.voice.remover.soundprocessor.utils.UserPreferences;
@@ -504,6 +505,9 @@ public class PlayerScreenTest {
         View properties = latestAlert().getWindow().getDecorView();
         assertEquals(" " + renamed.getAbsolutePath(), ((TextView) properties.findViewById(R.id.tvPathToTrack)).getText().toString());
         assertTrue(((TextView) properties.findViewById(R.id.tvTrackSize)).getText().toString().contains("(" + (double) renamed.length() + " bytes)"));
+        assertEquals(" " + Constants.Format.ddMMyyyy_and_HHmmss.format(new java.util.Date(renamed.lastModified())),
+                ((TextView) properties.findViewById(R.id.tvEditedDate)).getText().toString());
+        assertEquals("  No", ((TextView) properties.findViewById(R.id.tvReadonly)).getText().toString());
         assertEquals(" No", ((TextView) properties.findViewById(R.id.tvHidden)).getText().toString());
 
         row(0).performClick();
