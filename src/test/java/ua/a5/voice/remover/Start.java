@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import ua.a5.voice.remover.service.PlayerService;
+import ua.a5.voice.remover.trackplayer.Track;
 import ua.a5.voice.remover.view.activity.AcSplash;
 
 /**
@@ -59,7 +60,7 @@ public class Start {
         ListView playlist = (ListView) player.get().findViewById(R.id.lvPlaylist);
         System.out.println("Playlist rows: " + playlist.getAdapter().getCount());
         for (int i = 0; i < playlist.getAdapter().getCount(); i++) {
-            System.out.println("  " + playlist.getAdapter().getItem(i));
+            System.out.println("  " + ((Track) playlist.getAdapter().getItem(i)).getTitle());
         }
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
