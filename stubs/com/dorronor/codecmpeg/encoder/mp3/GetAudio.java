@@ -4,6 +4,8 @@
  */
 package com.dorronor.codecmpeg.encoder.mp3;
 
+import com.dorronor.codecmpeg.utils.AudioTools;
+
 import java.io.DataOutput;
 
 public class GetAudio extends de.sciss.jump3r.mp3.GetAudio {
@@ -34,12 +36,11 @@ public class GetAudio extends de.sciss.jump3r.mp3.GetAudio {
 	 * the whole int range; returns the samples per channel (at most the arrays' length).
 	 */
 	public int getPCMData(LameGlobalFlags flags, int[][] buffer, byte[] pcm) {
-		int samples = Math.min(pcm.length / 4, buffer[0].length);
+		int[] interleaved = AudioTools.byteToData(pcm, 2, false);
+		int samples = Math.min(interleaved.length / 2, buffer[0].length);
 		for (int i = 0; i < samples; i++) {
-			for (int channel = 0; channel < 2; channel++) {
-				int pos = 4 * i + 2 * channel;
-				buffer[channel][i] = ((pcm[pos + 1] << 8) | (pcm[pos] & 0xFF)) << 16;
-			}
+			buffer[0][i] = interleaved[2 * i] << 16;
+			buffer[1][i] = interleaved[2 * i + 1] << 16;
 		}
 		return samples;
 	}
