@@ -181,6 +181,12 @@ public class PlayerScreenTest {
         shadowOf(player).receiveResult(new Intent(Intent.ACTION_CHOOSER), Activity.RESULT_OK, new Intent().setData(uri));
     }
 
+    private void pickSongs(String... names) throws Exception {
+        for (String name : names) {
+            pick(Uri.fromFile(song(name)));
+        }
+    }
+
     private View row(int position) {
         idle();
         ListView list = (ListView) player.findViewById(R.id.lvPlaylist);
@@ -288,9 +294,7 @@ public class PlayerScreenTest {
     @Test
     public void removeDialogRemovesTheCurrentTrackOrAll() throws Exception {
         startPlayer();
-        for (String name : new String[] {"a.mp3", "b.mp3", "c.mp3"}) {
-            pick(Uri.fromFile(song(name)));
-        }
+        pickSongs("a.mp3", "b.mp3", "c.mp3");
         tracks().setCurrentPosition(1);
         inDialog(R.id.btnPlaylistRemove, "Remove current track");
         assertEquals(List.of("a.mp3", "c.mp3"), titles());
@@ -387,9 +391,7 @@ public class PlayerScreenTest {
     @Test
     public void playbackRunsThroughThePlayerService() throws Exception {
         startPlayer();
-        for (String name : new String[] {"a.mp3", "b.mp3", "c.mp3"}) {
-            pick(Uri.fromFile(song(name)));
-        }
+        pickSongs("a.mp3", "b.mp3", "c.mp3");
         row(0).performClick();
         assertEquals(PlayerService.State.PLAY, service().state);
         assertTrue(service().isPlaying());
