@@ -1,7 +1,10 @@
 package ua.a5.voice.remover.trackplayer;
 
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.IOException;
@@ -88,8 +91,21 @@ public class Track implements Serializable {
     }
 
     public String getRealPathFromURI(Activity activity,Uri contentUri) {
-        // The URI's path, so file:///sdcard/a.mp3 gives /sdcard/a.mp3; null when it has none.
-        return contentUri.getPath();
+        // A content:// URI gives the file path in its media store DATA column, or null when the
+        // resolver gives none. Any other URI gives its path, so file:///sdcard/a.mp3 gives
+        // /sdcard/a.mp3; null when it has none.
+        if (!ContentResolver.SCHEME_CONTENT.equals(contentUri.getScheme())) {
+            return contentUri.getPath();
+        }
+        String path = null;
+        Cursor cursor = activity.getContentResolver().query(contentUri, new String[] {MediaStore.MediaColumns.DATA}, null, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                path = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
+            }
+            cursor.close();
+        }
+        return path;
     }
 
     public String getOutputName() {
