@@ -13,12 +13,17 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -244,6 +249,55 @@ public class PlayerScreenTest {
         pick(Uri.parse("mailto:nobody"));
         assertEquals(1, tracks().getCount());
         assertEquals(string(R.string.nothing_selected), ShadowToast.getTextOfLatestToast());
+
+        MediaStoreProvider.data = song("stored.mp3").getAbsolutePath();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        pick(Uri.parse("content://media/external/audio/media/42"));
+        assertEquals(2, tracks().getCount());
+        track = tracks().getItem(titles().indexOf("stored.mp3"));
+        assertEquals(MediaStoreProvider.data, track.getPathToTrack());
+        assertEquals(2, track.getDuration());
+        ShadowToast.reset();
+        pick(Uri.parse("content://downloads/public_downloads/7"));
+        assertEquals(2, tracks().getCount());
+        assertEquals(string(R.string.nothing_selected), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The media store that a picked content:// URI points into: one row, its DATA column a file. */
+    public static class MediaStoreProvider extends ContentProvider {
+        static String data;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
+            cursor.addRow(new Object[] {data});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "audio/mpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     @Test
