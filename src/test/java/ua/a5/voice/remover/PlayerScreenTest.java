@@ -446,6 +446,9 @@ public class PlayerScreenTest {
     public void playbackRunsThroughThePlayerService() throws Exception {
         startPlayer();
         pickSongs("a.mp3", "b.mp3", "c.mp3");
+        File unplayable = new File(music, "d.mp3");
+        Files.copy(sample.toPath(), unplayable.toPath());
+        pick(Uri.fromFile(unplayable));
         row(0).performClick();
         assertEquals(PlayerService.State.PLAY, service().state);
         assertTrue(service().isPlaying());
@@ -459,6 +462,7 @@ public class PlayerScreenTest {
         assertEquals(PlayerService.State.PAUSED, service().state);
         assertEquals(R.drawable.state_player_bt_play, playPauseBackground());
         assertEquals(R.drawable.ic_status_pause, shadowOf(notifications).getNotification(PlayerService.NOTIFICATION_ID).icon);
+        Thread.sleep(1500);
         player.findViewById(R.id.btnPlayerPlayPause).performClick();
         assertTrue(service().isPlaying());
 
@@ -466,19 +470,30 @@ public class PlayerScreenTest {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
         assertEquals("00:01", ((TextView) player.findViewById(R.id.tvTimeElapsed)).getText().toString());
 
-        click(player.getWindow().getDecorView(), "Next");
-        assertEquals(1, tracks().getCurrentPos());
-        click(player.getWindow().getDecorView(), "Prev");
-        assertEquals(0, tracks().getCurrentPos());
-
-        row(1).performClick();
+        // Paused long enough for a poll to see it, then resumed: the track's end still moves the
+        // playlist on.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        waitFor(() -> tracks().getCurrentPos() == 2 && service().isPlaying());
+        waitFor(() -> tracks().getCurrentPos() == 1 && service().isPlaying());
+
+        click(player.getWindow().getDecorView(), "Next");
+        assertEquals(2, tracks().getCurrentPos());
+        click(player.getWindow().getDecorView(), "Prev");
+        assertEquals(1, tracks().getCurrentPos());
+        // After Next and Prev, the end moves one row on, even when every poll has woken before
+        // the main thread runs.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         Thread.sleep(2500);
-        idle();
+        waitFor(() -> tracks().getCurrentPos() != 1);
         assertEquals(2, tracks().getCurrentPos());
+        assertTrue(service().isPlaying());
+
+        // The next row's file can't be played; a good row still plays after it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        waitFor(() -> tracks().getCurrentPos() == 3);
+        assertEquals(string(R.string.wrong_track), ShadowToast.getTextOfLatestToast());
         assertFalse(service().isPlaying());
+        row(0).performClick();
+        assertTrue(service().isPlaying());
     }
 
     @Test

@@ -40,6 +40,8 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 	private Track track;
 	public State state;
 	private Notification notification = null;
+	// The one thread that polls the playing track; play, pause and unpause replace it.
+	private volatile Thread poller;
 
 	/**
 	 * Null before onCreate and after onDestroy.
@@ -130,11 +132,16 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 
 		Context context = getApplicationContext();
 
-		if (track != null && mediaPlayer != null) {
-			if (mediaPlayer.isPlaying()) {
-				mediaPlayer.stop();
+		if (track != null) {
+			// Ends the earlier track's polling first, so it can't report this stop as completion.
+			poller = null;
+			// A track that could not be opened left no player.
+			if (mediaPlayer != null) {
+				if (mediaPlayer.isPlaying()) {
+					mediaPlayer.stop();
+				}
+				mediaPlayer.reset();
 			}
-			mediaPlayer.reset();
 
 			if (track.getUri() != null) {
 				// MediaPlayer.create returns an already prepared player, or null when the source
@@ -148,31 +155,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 				this.track = track;
 				mediaPlayer.start();
 				state = State.PLAY;
-
-				// Polls once a second while the player runs. The loop ends on pause, stop or
-				// natural end. Only pause suppresses the completion event, so stop() also reports
-				// playback complete.
-				new Thread(new Runnable() {
-					@Override
-					public void run() {
-						while (mediaPlayer != null && mediaPlayer.isPlaying()) {
-							// Called from this background thread, so listeners must switch to the
-							// main thread before touching views.
-							fireEventPositionChanged();
-							try {
-								Thread.sleep(1000L);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-						}
-
-						if (state != State.PAUSED) {
-							Log.d("##", "Playback complete");
-							fireEventPlaybackComplete();
-						}
-					}
-				}).start();
-
+				startPolling();
 				fireEventPlayTrack();
 			} else {
 				Toast.makeText(context, R.string.wrong_track, Toast.LENGTH_SHORT).show();
@@ -184,10 +167,40 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 		}
 	}
 
+	/**
+	 * Polls once a second while the player runs. The loop ends on pause, stop or natural end, or
+	 * when a later play, pause or unpause has replaced this thread. Pause and a replaced thread
+	 * report nothing, so stop() and the natural end report playback complete.
+	 */
+	private void startPolling() {
+		poller = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				while (poller == Thread.currentThread() && mediaPlayer != null && mediaPlayer.isPlaying()) {
+					// Called from this background thread, so listeners must switch to the
+					// main thread before touching views.
+					fireEventPositionChanged();
+					try {
+						Thread.sleep(1000L);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+
+				if (poller == Thread.currentThread() && state != State.PAUSED) {
+					Log.d("##", "Playback complete");
+					fireEventPlaybackComplete();
+				}
+			}
+		});
+		poller.start();
+	}
+
 	public void unpause() {
 		if (mediaPlayer != null) {
 			mediaPlayer.start();
 			state = State.PLAY;
+			startPolling();
 			fireEventPlayTrack(); // fire event
 
 			if (track != null) {
@@ -198,6 +211,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 
 	public void pause() {
 		if (mediaPlayer != null) {
+			poller = null;
 			mediaPlayer.pause();
 			state = State.PAUSED;
 			fireEventPauseTrack(); // fire event
