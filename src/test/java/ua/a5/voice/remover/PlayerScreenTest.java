@@ -47,9 +47,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -136,8 +138,13 @@ public class PlayerScreenTest {
         return titles;
     }
 
+    /**
+     * Runs the main looper's tasks queued so far, but none queued after them: a processing run
+     * posts a task for every frame, and draining those could last until the run has ended.
+     */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedLooper looper = Shadow.extract(Looper.getMainLooper());
+        looper.postSync(() -> { });
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -393,7 +400,7 @@ public class PlayerScreenTest {
         assertFalse(processButton().isChecked());
         assertNull(ShadowDialog.getLatestDialog());
 
-        File input = song("song.mp3");
+        File input = longSong();
         pick(Uri.fromFile(input));
         tracks().setCurrentPosition(0);
         processButton().performClick();
@@ -405,12 +412,12 @@ public class PlayerScreenTest {
         processButton().performClick();
         assertTrue(progress.isShowing());
         waitFor(() -> !processButton().isChecked());
-        assertEquals(2, ((ProgressDialog) progress).getMax(), 1);
+        assertEquals(20, ((ProgressDialog) progress).getMax(), 1);
 
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Track processed in"));
         File[] outputs = outputs();
         assertEquals(1, outputs.length);
-        assertTrue(outputs[0].getName(), outputs[0].getName().matches("\\+kk_song_\\d{6}_\\d{4}\\.mp3"));
+        assertTrue(outputs[0].getName(), outputs[0].getName().matches("\\+kk_long_\\d{6}_\\d{4}\\.mp3"));
         double[] in = TestMedia.measure(input);
         double[] out = TestMedia.measure(outputs[0]);
         assertEquals(in[0], out[0], 0.1);
