@@ -301,7 +301,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		// Completion is reported by the polling thread in play instead.
+		// Completion is reported by the polling thread (startPolling) instead.
 		Log.d("##", "onCompletion(..)");
 	}
 
