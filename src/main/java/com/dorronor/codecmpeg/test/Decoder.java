@@ -24,7 +24,7 @@ public class Decoder {
 	private int frameCount = 0;
 	private int totalTime = 0;
 	private int currentTime = 0;
-	boolean returnResult = true;
+	volatile boolean returnResult = true;
 	
 	File outputFile = new File("D:/output.wav");
 	FileOutputStream streamOut;
@@ -51,6 +51,8 @@ public class Decoder {
 
 		try {
 
+			// The stream that loadFile opened is replaced here.
+			bitstream.close();
 			stream = new FileInputStream(fileTrack);
 
 			bitstream = new Bitstream(stream);
@@ -114,8 +116,9 @@ public class Decoder {
 			synchronized (this) {
 				byte[] d = AudioTools.toByteArray(output.getBuffer(), 0, output.getBufferLength());
 
+				// d can be longer than the frame's samples, as for a mono frame.
 				System.out.println(d.length);
-				streamOut.write(d);
+				streamOut.write(d, 0, output.getBufferLength() * 2);
 
 			}
 

@@ -39,6 +39,10 @@ public class CodecTest {
             // the LAME tag frame is the output's first frame
             byte[] start = Arrays.copyOf(Files.readAllBytes(output.toPath()), 200);
             assertTrue(new String(start, StandardCharsets.ISO_8859_1).contains("Info"));
+            // a mono song's frames hold half the bytes of stereo ones; the run goes on past the first
+            TestMedia.mono(input, 3);
+            new SoundDemo().start();
+            assertTrue(TestMedia.measure(output)[0] > 1);
         } finally {
             input.delete();
             output.delete();
@@ -51,12 +55,15 @@ public class CodecTest {
         File mp3 = new File("target/decoder-test.mp3");
         try {
             folder.mkdir();
-            TestMedia.mp3(mp3, 1);
-            Decoder decoder = new Decoder();
-            decoder.loadFile(mp3);
-            decoder.play(0);
-            double seconds = TestMedia.measure(mp3)[0];
-            assertEquals(Math.round(seconds * TestMedia.RATE) * 4, new File(folder, "output.wav").length());
+            // 16-bit samples, stereo and then mono
+            Decoder decoder = null;
+            for (File song : new File[] {TestMedia.mp3(mp3, 1), TestMedia.mono(new File("target/decoder-mono.mp3"), 1)}) {
+                decoder = new Decoder();
+                decoder.loadFile(song);
+                decoder.play(0);
+                double seconds = TestMedia.measure(song)[0];
+                assertEquals(Math.round(seconds * TestMedia.RATE) * 4, new File(folder, "output.wav").length());
+            }
             assertTrue(decoder.canPlay(new File("a.mp3")));
             assertTrue(decoder.canPlay(new File("/x.y/A.Mp3")));
             assertFalse(decoder.canPlay(new File("a.wav")));

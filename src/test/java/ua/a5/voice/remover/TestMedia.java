@@ -1,8 +1,14 @@
 package ua.a5.voice.remover;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
+
+import javax.sound.sampled.AudioFormat;
+
+import de.sciss.jump3r.lowlevel.LameEncoder;
 
 import javazoom.jl.decoder.Bitstream;
 import javazoom.jl.decoder.Decoder;
@@ -42,6 +48,29 @@ public class TestMedia {
             encoder.process(pcm);
         }
         encoder.finish();
+        return file;
+    }
+
+    /**
+     * A mono MP3 of the BOTH_HZ tone, made with jump3r's own encoder: the app's Encoder writes
+     * stereo only.
+     */
+    public static File mono(File file, double seconds) throws Exception {
+        LameEncoder encoder = new LameEncoder(new AudioFormat(RATE, 16, 1, true, false), 128,
+                LameEncoder.CHANNEL_MODE_MONO, LameEncoder.QUALITY_MIDDLE, false);
+        byte[] pcm = new byte[(int) (seconds * RATE) * 2];
+        for (int i = 0; i < pcm.length / 2; i++) {
+            int sample = (int) (8000 * Math.sin(2 * Math.PI * BOTH_HZ * i / RATE));
+            pcm[2 * i] = (byte) sample;
+            pcm[2 * i + 1] = (byte) (sample >> 8);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] mp3 = new byte[encoder.getMP3BufferSize()];
+        for (int offset = 0; offset < pcm.length; offset += encoder.getPCMBufferSize()) {
+            out.write(mp3, 0, encoder.encodeBuffer(pcm, offset, Math.min(encoder.getPCMBufferSize(), pcm.length - offset), mp3));
+        }
+        out.write(mp3, 0, encoder.encodeFinish(mp3));
+        Files.write(file.toPath(), out.toByteArray());
         return file;
     }
 

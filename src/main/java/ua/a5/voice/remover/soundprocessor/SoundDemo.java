@@ -28,7 +28,7 @@ public class SoundDemo {
 		decoder.stopConvert();
 		System.out.println("stop convert");
 		
-		double traceTime = (System.currentTimeMillis() - time) / 1000;
+		double traceTime = (System.currentTimeMillis() - time) / 1000.0;
 		System.out.println("Processing time: " + traceTime + " sec");
 		
 	}

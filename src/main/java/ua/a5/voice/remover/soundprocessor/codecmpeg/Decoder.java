@@ -9,6 +9,7 @@ import com.dorronor.codecmpeg.decoder.output.SampleBuffer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import ua.a5.voice.remover.soundprocessor.filters.ChannelsCutter;
 import ua.a5.voice.remover.soundprocessor.utils.AudioTools;
@@ -32,21 +33,23 @@ public class Decoder {
 	private int remainedSeconds = 0;
 	private int elapsedSeconds = 0;
 
-	private boolean returnResult = true;
+	private volatile boolean returnResult = true;
 
-	private boolean externalCancel = false;
+	private volatile boolean externalCancel = false;
 
 	public Decoder() {
 		encoder = new Encoder();
 	}
 
 	/**
-	 * Reopens the input, replacing the stream opened by loadFiles.
+	 * Reopens the input, closing the stream opened by loadFiles. A failed run is marked as
+	 * cancelled, so the caller removes its output.
 	 */
 	public void startConvert(int seconds) {
 		elapsedSeconds = 0;
 		frameCount = 0;
 		try {
+			bitstream.close();
 			inputStream = new FileInputStream(inputFile);
 			bitstream = new Bitstream(inputStream);
 			decoder = new MpegDecoder();
@@ -77,6 +80,7 @@ public class Decoder {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			externalCancel = true;
 		}
 	}
 
@@ -114,14 +118,11 @@ public class Decoder {
 					
 					System.out.println("write data: " + dataPCM.length);
 					
-					// the frame is passed to the encoder in two halves of 2304 bytes
-					byte[] dataTemp = new byte[2304];
-					// A frame shorter than 4608 bytes makes this copy throw, and the exception is
-					// rethrown below as JavaLayerException. Bytes past 4608 are dropped.
-					System.arraycopy(dataPCM, 0, dataTemp, 0, 2304);
-					encoder.process(dataTemp);
-					System.arraycopy(dataPCM, 2304, dataTemp, 0, 2304);
-					encoder.process(dataTemp);
+					// the frame's bytes are passed to the encoder in pieces of up to 2304 bytes; a
+					// mono or low-rate frame holds fewer than the 4608 of a stereo one
+					for (int offset = 0; offset < output.getBufferLength() * 2; offset += 2304) {
+						encoder.process(Arrays.copyOfRange(dataPCM, offset, Math.min(offset + 2304, output.getBufferLength() * 2)));
+					}
 				}
 			}
 
@@ -149,7 +150,8 @@ public class Decoder {
 			bitstream = new Bitstream(inputStream);
 
 			// The first header gives the duration reported to the listener. On failure the
-			// listener still gets the previous remainedSeconds.
+			// listener still gets the previous remainedSeconds, and the run is marked as
+			// cancelled.
 			Header header = bitstream.readFrame();
 
 			remainedSeconds = (int) (header.total_ms(inputStream.available()) / 1000f);
@@ -158,6 +160,7 @@ public class Decoder {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			externalCancel = true;
 		}
 		if (listener != null) {
 			listener.onTrackLoaded(remainedSeconds);

@@ -125,6 +125,7 @@ public class Encoder {
 		if (initResult < 0) {
 			System.err.println("fatal error during initialization");
 			lame.lameClose(lameFlags);
+			((Closeable) dataOutput).close();
 			return initResult;
 		}
 		if (parse.silent > 0) {
@@ -139,6 +140,7 @@ public class Encoder {
 					.printf(
 							"Error writing tag: buffer too small: buffer size=%d  ID3v2 size=%d\n",
 							mp3buffer.length, imp3);
+			((Closeable) dataOutput).close();
 			return 1;
 		}
 		try {
@@ -146,6 +148,7 @@ public class Encoder {
 			tagSize = imp3;
 		} catch (IOException e) {
 			System.err.printf("Error writing tag \n");
+			((Closeable) dataOutput).close();
 			return 1;
 
 		}
@@ -203,6 +206,9 @@ public class Encoder {
 			dataOutput.write(mp3buffer, 0, imp3);
 		} catch (IOException e) {
 			System.err.printf("Error writing mp3 output \n");
+			((Closeable) dataOutput).close();
+			audioData.closeInfile();
+			lame.lameClose(lameFlags);
 			return 1;
 		}
 
