@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -75,20 +80,31 @@ public class TrackTest {
     }
 
     @Test
-    public void shuffleGoesBackThroughTheOrderPlayed() {
+    public void shuffleGoesBackThroughTheOrderPlayed() throws Exception {
         TrackList list = list(5);
         list.setShuffle(true);
         List<Integer> played = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
+        // until the current track differs from the one played before it
+        do {
+            Thread.sleep(2);
             Track track = list.getNextTrack();
             played.add(list.getPosition(track));
-            assertEquals(list.getCurrentPos(), (int) played.get(i));
-        }
-        Collections.reverse(played);
-        for (int position : played) {
-            assertEquals(list.getItem(position), list.getPrevTrack());
+            assertEquals(list.getCurrentPos(), (int) played.get(played.size() - 1));
+        } while (played.size() < 3 || played.get(played.size() - 1).equals(played.get(played.size() - 2)));
+        for (int i = played.size() - 2; i >= 0; i--) {
+            assertEquals(list.getItem(played.get(i)), list.getPrevTrack());
         }
         assertEquals(list.getItem(0), list.getPrevTrack());
+
+        // after the list is emptied and refilled shorter, back goes to the first track
+        do {
+            Thread.sleep(2);
+            list.getNextTrack();
+        } while (list.getCurrentPos() == 0);
+        list.removeAllTracks();
+        Track only = new Track(new File(temp.getRoot(), "only.mp3"));
+        list.addTrack(only);
+        assertEquals(only, list.getPrevTrack());
     }
 
     @Test
@@ -105,6 +121,12 @@ public class TrackTest {
         assertEquals("kk_song_" + date + ".mp3", track.getOutputName());
         assertEquals("kk_song.wav", new Track("/music/song.wav").getOutputName());
         assertEquals(0.0, new Track("/no/such.mp3").size(Track.BYTE), 0);
+        // a picked track, with its uri, can be serialized
+        track.setUri(Uri.fromFile(file));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(track);
+        Track copy = (Track) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(track.getPathToTrack(), copy.getPathToTrack());
     }
 
     @Test
@@ -150,6 +172,8 @@ public class TrackTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(file)),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         List<String> events = Collections.synchronizedList(new ArrayList<>());
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> players.add(created));
         TrackPlayer player = TrackPlayer.getInstance(RuntimeEnvironment.getApplication());
         player.addPlayerListener(new TrackPlayerListener() {
             public void onPlayTrack(Track track) { events.add("play " + track.getTitle()); }
@@ -174,5 +198,17 @@ public class TrackTest {
         assertEquals(TrackPlayer.PAUSE, player.getState());
         events.removeIf("position"::equals);
         assertEquals(List.of("play tone.mp3", "pause tone.mp3", "play tone.mp3", "stop tone.mp3"), events);
+
+        // the same uri played again: every player but the newest is released
+        track.setUri(Uri.fromFile(file));
+        player.play(track);
+        player.play(track);
+        for (MediaPlayer old : players.subList(0, players.size() - 1)) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).getState());
+        }
+        // a file that can't be opened plays nothing, and a good track still plays after it
+        player.play(new Track(temp.newFile("broken.mp3")));
+        player.play(track);
+        assertTrue(player.isPlaying());
     }
 }

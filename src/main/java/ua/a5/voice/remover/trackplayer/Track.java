@@ -34,7 +34,8 @@ public class Track implements Serializable {
     private String title;
     private File file;
     private int duration;
-    private Uri uri;
+    // Uri isn't Serializable; a deserialized track plays from its path.
+    private transient Uri uri;
     private String trackFolder;
 
     public Track(String path) {
@@ -60,9 +61,9 @@ public class Track implements Serializable {
     private void init(String path) {
 
         this.title = getTitleFromPath(path);
-        // Every occurrence of the title is removed, so "/music/a.mp3" gives "/music/" with the
-        // trailing slash kept.
-        this.trackFolder = path.replace(title, "");
+        // The title is cut from the end, so "/music/a.mp3" gives "/music/" with the trailing
+        // slash kept.
+        this.trackFolder = path.substring(0, path.length() - title.length());
         this.file = new File(path);
 
         AudioFile audioFile = null;
@@ -116,15 +117,16 @@ public class Track implements Serializable {
     }
 
     /**
-     * The new file goes in the original folder. The title and path change only if the new file
-     * exists afterwards, and trackFolder is never updated.
+     * The new file goes in the original folder. The title and path change only if the file was
+     * renamed, which is returned, and trackFolder is never updated.
      */
-    public void rename(String newName) {
+    public boolean rename(String newName) {
         File nf = new File(getTrackFolder() + File.separator + newName);
-        file.renameTo(nf);
-        if(nf.exists()) {
+        boolean renamed = file.renameTo(nf);
+        if(renamed) {
             setFile(nf);
         }
+        return renamed;
     }
 
     /**

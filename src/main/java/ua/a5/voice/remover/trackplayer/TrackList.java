@@ -112,11 +112,14 @@ public class TrackList extends ArrayAdapter<Track> implements TrackListListener,
         Track track = null;
         if (!tracks.isEmpty()) {
             if (isShuffleEnabled) {
-                if (!orderHistory.isEmpty()) {
-                    // In shuffle mode this goes back by popping the newest history entry. With no
-                    // history it returns to the first track.
-                    currentPos = orderHistory.elementAt(orderHistory.size() - 1);
+                // In shuffle mode this goes back through the history, whose newest entry is the
+                // current track's own: it is dropped, and the entry before it becomes the current
+                // one. With no history it returns to the first track.
+                if (!orderHistory.isEmpty() && orderHistory.lastElement() == currentPos) {
                     orderHistory.removeElementAt(orderHistory.size() - 1);
+                }
+                if (!orderHistory.isEmpty()) {
+                    currentPos = orderHistory.elementAt(orderHistory.size() - 1);
                 } else {
                     currentPos = 0;
                 }
@@ -151,8 +154,8 @@ public class TrackList extends ArrayAdapter<Track> implements TrackListListener,
                 }
             }
             track = tracks.get(currentPos);
-            // Every move forward is recorded in the history, whatever the mode. The history only
-            // shrinks when going back in shuffle mode.
+            // Every move forward is recorded in the history, whatever the mode. The history
+            // shrinks when going back in shuffle mode, and is cleared when tracks are removed.
             orderHistory.add(currentPos);
             // This fires after currentPos is set, so the list scrolls to the new track.
             fireContentUpdated();
@@ -205,6 +208,7 @@ public class TrackList extends ArrayAdapter<Track> implements TrackListListener,
     public void loadTracks(List<File> loadedTracks, boolean clear) {
         if(clear) {
             tracks.clear();
+            orderHistory.clear();
         }
         for(File track: loadedTracks) {
             tracks.add(new Track(track));
@@ -217,6 +221,7 @@ public class TrackList extends ArrayAdapter<Track> implements TrackListListener,
             // The current position is reset so that no row stays highlighted at a shifted index.
             tracks.remove(currentPos);
             currentPos = -1;
+            orderHistory.clear();
             fireContentUpdated();
         }
     }
@@ -224,7 +229,15 @@ public class TrackList extends ArrayAdapter<Track> implements TrackListListener,
     public void removeAllTracks() {
         tracks.clear();
         currentPos = -1;
+        orderHistory.clear();
         fireContentUpdated();
+    }
+
+    /**
+     * Forgets the shuffle history, whose positions no longer hold once a track has left the list.
+     */
+    public void clearOrderHistory() {
+        orderHistory.clear();
     }
 
     public void setShuffle(boolean b) {

@@ -65,7 +65,7 @@ public class TrackPlayer {
 	 * Play the track
 	 * @param track
 	 */
-	public void play(Track track){
+	public synchronized void play(Track track){
 		if(track == null || mediaPlayer == null)
 			return;
 		
@@ -73,19 +73,22 @@ public class TrackPlayer {
 			Log.d("##", "play() stop");
 			mediaPlayer.stop();
 		}
-		// The old player is reset and released unless the new track has the same non-null uri as
-		// the current one.
-		if(track.getUri() == null || this.track == null || !track.getUri().equals(this.track.getUri())){
-			mediaPlayer.reset();
-			mediaPlayer.release();
-			Log.d("##", "play() reset release");
-		}
+		// The old player is reset and released, as a new one is created below for every track.
+		mediaPlayer.reset();
+		mediaPlayer.release();
+		Log.d("##", "play() reset release");
 		// The uri takes priority. The file path is used only when the uri is null.
 		if(track.getUri() != null){
 			mediaPlayer = MediaPlayer.create(context, track.getUri());
 		}
 		else {
 			mediaPlayer = MediaPlayer.create(context, Uri.fromFile(new File(track.getPathToTrack())));
+		}
+		// MediaPlayer.create gives null for a source it can't open; an idle player keeps later
+		// play() calls working.
+		if(mediaPlayer == null){
+			mediaPlayer = new MediaPlayer();
+			return;
 		}
 		// The track is stored before the events fire, so listeners receive the new track.
 		this.track = track;
@@ -95,12 +98,22 @@ public class TrackPlayer {
 		setState(PLAY);
 		fireEventPlayTrack();
 		
-		// Report the playback position while the track is playing
+		// Report the playback position while the track is playing. Only this track's player is
+		// polled, and only under the lock that play, stop and release take, so a freed player is
+		// never polled; the lock is let go between two polls.
+		final MediaPlayer player = mediaPlayer;
 		new AsyncTask() {
 			@Override
 			protected Object doInBackground(Object... params) {
-				while(mediaPlayer != null && mediaPlayer.isPlaying()){
-					fireEventPositionChanged();
+				synchronized(TrackPlayer.this){
+					while(mediaPlayer == player && mediaPlayer.isPlaying()){
+						fireEventPositionChanged();
+						try {
+							TrackPlayer.this.wait(1);
+						} catch (InterruptedException e) {
+							return null;
+						}
+					}
 				}
 				return null;
 			}
@@ -113,14 +126,14 @@ public class TrackPlayer {
 		fireEventPauseTrack();
 	}
 	
-	public void stop(){
+	public synchronized void stop(){
 		if(mediaPlayer.isPlaying())
 			mediaPlayer.stop();
 		setState(PAUSE);
 		fireEventStopTrack();
 	}
 	
-	public void release(){
+	public synchronized void release(){
 		if(mediaPlayer != null){
 			if(mediaPlayer.isPlaying())
 				mediaPlayer.stop();

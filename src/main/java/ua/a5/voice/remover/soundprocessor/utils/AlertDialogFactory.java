@@ -127,10 +127,10 @@ public abstract class AlertDialogFactory {
                 } else {
                     newTrackName = newTrackNameInput;
                 }
-                // The track only points at the new file if the new file exists afterwards. The
-                // list is refreshed either way.
-                track.rename(newTrackName);
-                Toast.makeText(activity, R.string.renamed_ok, Toast.LENGTH_LONG).show();
+                // The track only points at the new file if the file was renamed. The list is
+                // refreshed either way.
+                boolean renamed = track.rename(newTrackName);
+                Toast.makeText(activity, renamed ? R.string.renamed_ok : R.string.renamed_fail, Toast.LENGTH_LONG).show();
                 Log.d("##", "Track new name: " + track.getTitle());
                 Log.d("##", "Track file path: " + track.getFile().getAbsolutePath());
                 Log.d("##", "Track new path: " + track.getPathToTrack());
@@ -162,6 +162,7 @@ public abstract class AlertDialogFactory {
                 // The entry leaves the list before the file is deleted, so it disappears even when
                 // the deletion fails. The toast then reports which happened.
                 processedList.remove(track);
+                ((TrackList) tracksAdapter).clearOrderHistory();
                 tracksAdapter.notifyDataSetChanged();
                 boolean deleted = track.getFile().delete();
                 Log.d("##", "Track deleted: " + deleted);
