@@ -20,6 +20,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -230,6 +231,15 @@ public class PlayerScreenTest {
         assertEquals(appFolder.getAbsolutePath(), ((File) AppManager.getInstance().getStoredObject("APP_FOLDER")).getAbsolutePath());
         waitFor(() -> splash.isFinishing());
         assertEquals(AcPlayer.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+
+        // left with back before the hand-over, which then runs: no player opens
+        AcSplash left = Robolectric.buildActivity(AcSplash.class).create().get();
+        left.finish();
+        for (int i = 0; i < 3000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        idle();
+        assertNull(shadowOf(left).getNextStartedActivity());
     }
 
     @Test
@@ -240,10 +250,15 @@ public class PlayerScreenTest {
         File gone = song("gone.mp3");
         pick(Uri.fromFile(kept));
         pick(Uri.fromFile(gone));
+        row(0).performClick();
         controller.pause().stop().destroy();
         gone.delete();
         startPlayer();
         assertEquals(List.of("kept.mp3"), titles());
+        // the new screen follows the playing service: pause, then resume shows the pause button
+        player.findViewById(R.id.btnPlayerPlayPause).performClick();
+        player.findViewById(R.id.btnPlayerPlayPause).performClick();
+        assertEquals(R.drawable.state_player_bt_pause, playPauseBackground());
     }
 
     @Test
@@ -459,6 +474,8 @@ public class PlayerScreenTest {
 
     @Test
     public void playbackRunsThroughThePlayerService() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> players.add(created));
         startPlayer();
         pickSongs("a.mp3", "b.mp3", "c.mp3");
         File unplayable = new File(music, "d.mp3");
@@ -501,6 +518,10 @@ public class PlayerScreenTest {
         waitFor(() -> tracks().getCurrentPos() != 1);
         assertEquals(2, tracks().getCurrentPos());
         assertTrue(service().isPlaying());
+        // every player but the newest has been released
+        for (MediaPlayer old : players.subList(0, players.size() - 1)) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).getState());
+        }
 
         // The next row's file can't be played; a good row still plays after it.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));

@@ -40,8 +40,8 @@ public class LoadFolderFilesTask extends AsyncTask<Void, Void, List<File>> {
         FilenameFilter ff = new FilenameFilter() {
             @Override
             public boolean accept(File dir, String filename) {
-                // The match is case-sensitive, so "SONG.MP3" is left out.
-                return filename.endsWith(".mp3") || filename.endsWith(".wav") || filename.endsWith(".ogg") || filename.endsWith(".wma");
+                // The match is case-sensitive, so "SONG.MP3" is left out; folders are walked below.
+                return new File(dir, filename).isFile() && (filename.endsWith(".mp3") || filename.endsWith(".wav") || filename.endsWith(".ogg") || filename.endsWith(".wma"));
             }
         };
 

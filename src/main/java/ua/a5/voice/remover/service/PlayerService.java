@@ -112,7 +112,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 	}
 
 	@Override
-	public void onDestroy() {
+	public synchronized void onDestroy() {
 		super.onDestroy();
 		if (mediaPlayer != null) {
 			if (mediaPlayer.isPlaying()) {
@@ -128,7 +128,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 		_instance = null;
 	}
 
-	public void play(Track track) {
+	public synchronized void play(Track track) {
 
 		Context context = getApplicationContext();
 
@@ -141,6 +141,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 					mediaPlayer.stop();
 				}
 				mediaPlayer.reset();
+				mediaPlayer.release();
 			}
 
 			if (track.getUri() != null) {
@@ -170,20 +171,23 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 	/**
 	 * Polls once a second while the player runs. The loop ends on pause, stop or natural end, or
 	 * when a later play, pause or unpause has replaced this thread. Pause and a replaced thread
-	 * report nothing, so stop() and the natural end report playback complete.
+	 * report nothing, so stop() and the natural end report playback complete. It polls under the
+	 * lock that play, release and onDestroy take to free a player, and lets it go while waiting.
 	 */
 	private void startPolling() {
 		poller = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (poller == Thread.currentThread() && mediaPlayer != null && mediaPlayer.isPlaying()) {
-					// Called from this background thread, so listeners must switch to the
-					// main thread before touching views.
-					fireEventPositionChanged();
-					try {
-						Thread.sleep(1000L);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
+				synchronized (PlayerService.this) {
+					while (poller == Thread.currentThread() && mediaPlayer != null && mediaPlayer.isPlaying()) {
+						// Called from this background thread, so listeners must switch to the
+						// main thread before touching views.
+						fireEventPositionChanged();
+						try {
+							PlayerService.this.wait(1000L);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 
@@ -236,7 +240,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 	/**
 	 * Frees the player but leaves state and the notification unchanged.
 	 */
-	public void release() {
+	public synchronized void release() {
 		if (mediaPlayer != null) {
 			if (mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();

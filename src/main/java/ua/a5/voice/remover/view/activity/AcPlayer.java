@@ -137,6 +137,9 @@ public class AcPlayer extends AdsActivity implements View.OnClickListener,
         // does not start it again.
         if (PlayerService.instance() == null) {
             startService(new Intent(this, PlayerService.class));
+        } else {
+            // A recreated screen takes the running service's events over from the destroyed one.
+            PlayerService.instance().addPlayerListener(this);
         }
         
         restoreTrackList();
@@ -406,13 +409,13 @@ public class AcPlayer extends AdsActivity implements View.OnClickListener,
         startActivityForResult(Intent.createChooser(chooserIntent,
                                getResources().getString(R.string.select_file)),
                                100);
-        dialog.hide();
+        dialog.dismiss();
     }
 
     public void handleAddFolder(View view) {
         Intent intent = new Intent(this, AcChooseFolder.class);
         startActivityForResult(intent, 200);
-        dialog.hide();
+        dialog.dismiss();
     }
     
     public void handleRemoveCurrentTrack(View view) {
@@ -644,6 +647,8 @@ public class AcPlayer extends AdsActivity implements View.OnClickListener,
                     @Override
                     public void onError(String message) {
                         Log.e("##", message);
+                        progressChooser.dismiss();
+                        removeDialog(DIALOG_CHOOSER);
                     }
                 }).execute();
             }

@@ -32,6 +32,10 @@ public class AcSplash extends Activity {
 
             @Override
             public void run() {
+                // A splash screen that the user has already left with back opens nothing.
+                if (isFinishing()) {
+                    return;
+                }
             	 Intent intent = new Intent(AcSplash.this.getApplicationContext(), AcPlayer.class);
                  startActivity(intent);
                  // close this Activity
