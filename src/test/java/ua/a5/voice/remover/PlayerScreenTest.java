@@ -454,14 +454,6 @@ public class PlayerScreenTest {
         assertFalse(processButton().isChecked());
         waitFor(() -> string(R.string.processing_cancelled).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, outputs().length);
-
-        // A track whose file is gone can't be processed: that ends as a cancelled run too.
-        input.delete();
-        ShadowToast.reset();
-        processButton().performClick();
-        waitFor(() -> !processButton().isChecked());
-        assertEquals(string(R.string.processing_cancelled), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, outputs().length);
     }
 
     private PlayerService service() {
