@@ -51,7 +51,7 @@ public class Decoder {
 
 		try {
 
-			// The stream that loadFile opened is replaced here.
+			// Closes the stream that loadFile or an earlier play opened.
 			bitstream.close();
 			stream = new FileInputStream(fileTrack);
 
