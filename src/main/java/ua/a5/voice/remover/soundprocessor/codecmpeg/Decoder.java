@@ -120,8 +120,9 @@ public class Decoder {
 					
 					// the frame's bytes are passed to the encoder in pieces of up to 2304 bytes; a
 					// mono or low-rate frame holds fewer than the 4608 of a stereo one
-					for (int offset = 0; offset < output.getBufferLength() * 2; offset += 2304) {
-						encoder.process(Arrays.copyOfRange(dataPCM, offset, Math.min(offset + 2304, output.getBufferLength() * 2)));
+					int length = output.getBufferLength() * 2;
+					for (int offset = 0; offset < length; offset += 2304) {
+						encoder.process(Arrays.copyOfRange(dataPCM, offset, Math.min(offset + 2304, length)));
 					}
 				}
 			}
