@@ -16,7 +16,7 @@ public abstract class Constants {
         public static final String IS_SHUFFLE = "is_shuffle";
         public static final String IS_REPEAT = "is_repeat";
 		public static final String LAST_FOLDER = "last_folder";
-        public static final String SORT_BY_BIELD_ID = "sort_by_field_id";
+        public static final String SORT_BY_FIELD_ID = "sort_by_field_id";
         public static final String SORT_ORDER_ASC = "sort_order_asc";
 	}
 

@@ -46,9 +46,9 @@ public class SoundProcessor {
         if (decoderListener != null) {
             decoder.addListener(decoderListener);
         }
-        // The stored "APP_FOLDER" object must be a File. When its path is empty, the track's own
+        // The stored APP_FOLDER object must be a File. When its path is empty, the track's own
         // folder is used.
-        String appFolder = ((File)AppManager.getInstance().getStoredObject("APP_FOLDER")).getAbsolutePath();
+        String appFolder = ((File)AppManager.getInstance().getStoredObject(AppManager.APP_FOLDER)).getAbsolutePath();
         if (StringUtils.isNullOrEmpty(appFolder)) {
             appFolder = track.getTrackFolder();
         }

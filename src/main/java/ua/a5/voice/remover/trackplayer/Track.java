@@ -112,8 +112,8 @@ public class Track implements Serializable {
     public String getOutputName() {
         String dateSuffix = "_" + Constants.Format.ddMMyy_HHmm.format(new Date());
         // "song.mp3" becomes "kk_song_<date>.mp3". A title without ".mp3" only gets the prefix.
-        String outName = getTitle().replace(".mp3",dateSuffix + ".mp3");
-        return "kk_" + outName;
+        String outName = getTitle().replace(Constants.FileSystem.MP3,dateSuffix + Constants.FileSystem.MP3);
+        return Constants.FileSystem.KK + outName;
     }
 
     /**

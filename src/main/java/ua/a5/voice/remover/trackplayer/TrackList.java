@@ -60,8 +60,8 @@ public class TrackList extends ArrayAdapter<Track> implements TrackListListener,
         setTrackListListener(this);
 
         UserPreferences userPreferences = new UserPreferences(activity);
-        isShuffleEnabled = userPreferences.getBooleanPreference("is_shuffle");
-        isRepeatEnabled = userPreferences.getBooleanPreference("is_repeat");
+        isShuffleEnabled = userPreferences.getBooleanPreference(Constants.Prefs.IS_SHUFFLE);
+        isRepeatEnabled = userPreferences.getBooleanPreference(Constants.Prefs.IS_REPEAT);
     }
 
     public void setListView(ListView listView) {

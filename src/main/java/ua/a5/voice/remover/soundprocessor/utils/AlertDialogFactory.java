@@ -122,8 +122,8 @@ public abstract class AlertDialogFactory {
                 String newTrackNameInput = etNewName.getText().toString();
                 // The check is case-sensitive. "song" becomes "song.mp3", and "song.MP3" becomes
                 // "song.MP3.mp3".
-                if (!newTrackNameInput.endsWith(".mp3")) {
-                    newTrackName = newTrackNameInput + ".mp3";
+                if (!newTrackNameInput.endsWith(Constants.FileSystem.MP3)) {
+                    newTrackName = newTrackNameInput + Constants.FileSystem.MP3;
                 } else {
                     newTrackName = newTrackNameInput;
                 }

@@ -17,6 +17,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import ua.a5.voice.remover.R;
+import ua.a5.voice.remover.constants.Constants;
 import ua.a5.voice.remover.soundprocessor.utils.StringUtils;
 import ua.a5.voice.remover.soundprocessor.utils.UserPreferences;
 import ua.a5.voice.remover.view.adapters.ChooseFolderAdapter;
@@ -39,7 +40,7 @@ public class AcChooseFolder extends Activity implements View.OnClickListener {
 
 		m_currentDir = Environment.getExternalStorageDirectory();
 		UserPreferences up = new UserPreferences(this);
-        String firstFolderPath = up.getStringPreference("last_folder");
+        String firstFolderPath = up.getStringPreference(Constants.Prefs.LAST_FOLDER);
         // Starts at the external storage root when the saved folder is empty or no longer exists.
         if (!StringUtils.isNullOrEmpty(firstFolderPath)) {
             File path = new File(firstFolderPath);
@@ -119,7 +120,7 @@ public class AcChooseFolder extends Activity implements View.OnClickListener {
 		case R.id.btnAddFolder: {
 			Intent data = new Intent();
 			// The label text always mirrors m_currentDir, as updatePath sets it after every move.
-			data.putExtra("ac_result_path", path.getText().toString());
+			data.putExtra(Constants.Intent.AC_RESULT_PATH, path.getText().toString());
 			setResult(RESULT_OK, data);
 			
 			finish();

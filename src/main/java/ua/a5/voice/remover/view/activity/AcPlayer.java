@@ -279,15 +279,15 @@ public class AcPlayer extends AdsActivity implements View.OnClickListener,
             Log.d("params", "" + llParams.height);
             
             CheckBox cbRepeat = (CheckBox) dialogLayout.findViewById(R.id.cbRepeat);
-            cbRepeat.setChecked(userPreferences.getBooleanPreference("is_repeat"));
+            cbRepeat.setChecked(userPreferences.getBooleanPreference(Constants.Prefs.IS_REPEAT));
             
             CheckBox cbShuffle = (CheckBox) dialogLayout.findViewById(R.id.cbShuffle);
-            cbShuffle.setChecked(userPreferences.getBooleanPreference("is_shuffle"));
+            cbShuffle.setChecked(userPreferences.getBooleanPreference(Constants.Prefs.IS_SHUFFLE));
             
             cbRepeat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    userPreferences.setBooleanPreferences("is_repeat", isChecked);
+                    userPreferences.setBooleanPreferences(Constants.Prefs.IS_REPEAT, isChecked);
                     trackList.setRepeat(isChecked);
                 }
             });
@@ -295,7 +295,7 @@ public class AcPlayer extends AdsActivity implements View.OnClickListener,
             cbShuffle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    userPreferences.setBooleanPreferences("is_shuffle", isChecked);
+                    userPreferences.setBooleanPreferences(Constants.Prefs.IS_SHUFFLE, isChecked);
                     trackList.setShuffle(isChecked);
                 }
             });
@@ -303,7 +303,7 @@ public class AcPlayer extends AdsActivity implements View.OnClickListener,
             rgSort = (RadioGroup) dialogLayout.findViewById(R.id.rgSortBy);
             // The saved checked id is restored before the listener is attached, so restoring it
             // does not start a sort.
-            rgSort.check(userPreferences.getIntPreference("sort_by_field_id"));
+            rgSort.check(userPreferences.getIntPreference(Constants.Prefs.SORT_BY_FIELD_ID));
             rgSort.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -316,7 +316,7 @@ public class AcPlayer extends AdsActivity implements View.OnClickListener,
                 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    userPreferences.setBooleanPreferences("sort_order_asc", isChecked);
+                    userPreferences.setBooleanPreferences(Constants.Prefs.SORT_ORDER_ASC, isChecked);
                     updateSortOrder(rgSort);
                 }
             });
@@ -337,7 +337,7 @@ public class AcPlayer extends AdsActivity implements View.OnClickListener,
         if (userPreferences == null) {
             userPreferences = new UserPreferences(this);
         }
-        return userPreferences.getBooleanPreference("sort_order_asc");
+        return userPreferences.getBooleanPreference(Constants.Prefs.SORT_ORDER_ASC);
     }
 
     /**
@@ -349,7 +349,7 @@ public class AcPlayer extends AdsActivity implements View.OnClickListener,
     private void updateSortOrder(RadioGroup radioGroup) {
         if (radioGroup != null) {
             int checkedRadioButtonId = radioGroup.getCheckedRadioButtonId();
-            userPreferences.setIntPreferences("sort_by_field_id", checkedRadioButtonId);
+            userPreferences.setIntPreferences(Constants.Prefs.SORT_BY_FIELD_ID, checkedRadioButtonId);
             Track currentTrack = trackList.getCurrentTrack();
             switch (checkedRadioButtonId) {
             case R.id.rbSortByName:
@@ -404,17 +404,17 @@ public class AcPlayer extends AdsActivity implements View.OnClickListener,
 
     public void handleAddFile(View view) {
         Intent chooserIntent = new Intent(Intent.ACTION_GET_CONTENT);
-        chooserIntent.setType("audio/*");
+        chooserIntent.setType(Constants.Intent.TYPE_AUDIO_STAR);
         chooserIntent.addCategory(Intent.CATEGORY_OPENABLE);
         startActivityForResult(Intent.createChooser(chooserIntent,
                                getResources().getString(R.string.select_file)),
-                               100);
+                               Constants.Intent.AC_RESULT_SELECT_FILE);
         dialog.dismiss();
     }
 
     public void handleAddFolder(View view) {
         Intent intent = new Intent(this, AcChooseFolder.class);
-        startActivityForResult(intent, 200);
+        startActivityForResult(intent, Constants.Intent.AC_RESULT_SELECTED_DIR);
         dialog.dismiss();
     }
     
@@ -433,7 +433,7 @@ public class AcPlayer extends AdsActivity implements View.OnClickListener,
      */
     public void handleLoadProcessed(View view) {
         final ArrayList<Track> trackItems = new ArrayList<Track>();
-        File appFolder = (File) AppManager.getInstance().getStoredObject("APP_FOLDER");
+        File appFolder = (File) AppManager.getInstance().getStoredObject(AppManager.APP_FOLDER);
         if ((appFolder != null) && appFolder.exists()) {
             File[] files = appFolder.listFiles();
             if (files != null && files.length > 0) {
@@ -601,12 +601,12 @@ public class AcPlayer extends AdsActivity implements View.OnClickListener,
     }
 
     /**
-     * Request codes 100 and 200 are the ones used by handleAddFile and handleAddFolder.
+     * The request codes are the ones used by handleAddFile and handleAddFolder.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-        case 100: {
+        case Constants.Intent.AC_RESULT_SELECT_FILE: {
             if (resultCode == RESULT_OK) {
                 Uri uri = data.getData();
                 Track track = new Track(this, uri);
@@ -621,9 +621,9 @@ public class AcPlayer extends AdsActivity implements View.OnClickListener,
             }
             break;
         }
-        case 200: {
+        case Constants.Intent.AC_RESULT_SELECTED_DIR: {
             if (resultCode == RESULT_OK) {
-                final String path = data.getStringExtra("ac_result_path");
+                final String path = data.getStringExtra(Constants.Intent.AC_RESULT_PATH);
                 Log.d("##", "last path: " + path);
                 onCreateDialog(DIALOG_CHOOSER);
                 new LoadFolderFilesTask(new File(path), new LoadFolderFilesTask.Callback() {
@@ -637,7 +637,7 @@ public class AcPlayer extends AdsActivity implements View.OnClickListener,
                         Log.d("##", "Folder files loaded ok");
 
                         UserPreferences preferences = new UserPreferences(AcPlayer.this);
-                        preferences.setStringPreferences("last_folder", path);
+                        preferences.setStringPreferences(Constants.Prefs.LAST_FOLDER, path);
 
                         updateSortOrder(rgSort);
                         progressChooser.dismiss();

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 
 import ua.a5.voice.remover.R;
+import ua.a5.voice.remover.constants.Constants;
 import ua.a5.voice.remover.soundprocessor.utils.AppManager;
 
 /**
@@ -61,7 +62,7 @@ public class AcSplash extends Activity {
      */
     private void init() {
     	// A failed mkdirs is only logged. The folder is still handed to AppManager.
-    	File folderName = new File(Environment.getExternalStorageDirectory() + File.separator + "Android/data/" + "voice_remover" + "/");
+    	File folderName = new File(Environment.getExternalStorageDirectory() + File.separator + Constants.FileSystem.APP_FILES_DIR);
     	boolean madeFolder = false;
     	if (!folderName.exists()) {
     		madeFolder = folderName.mkdirs();
@@ -69,7 +70,7 @@ public class AcSplash extends Activity {
     	}
         // The file is created once. An IOException is only logged, and the result is logged under
         // the folder message.
-        File fileName = new File(Environment.getExternalStorageDirectory() + File.separator + "Android/data/" + "voice_remover" + "/ddd.txt");
+        File fileName = new File(Environment.getExternalStorageDirectory() + File.separator + Constants.FileSystem.APP_FILES_DIR + "ddd.txt");
         if (!fileName.exists()) {
         	boolean madeFile = false;
         	try {
