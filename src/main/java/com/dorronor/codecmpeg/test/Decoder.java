@@ -111,7 +111,7 @@ public class Decoder {
 			if (header == null)
 				return result;
 
-			SampleBuffer output = (SampleBuffer) decoder.decodeFrame(header, bitstream);
+			SampleBuffer output = decoder.decodeFrame(header, bitstream);
 
 			synchronized (this) {
 				byte[] d = AudioTools.toByteArray(output.getBuffer(), 0, output.getBufferLength());

@@ -64,19 +64,19 @@ public class AudioTools {
 			if (bBigEndian) {
 				for (int iCnt = 0; iCnt < frameNums; iCnt++) {
 					int iData = iCnt * iChannelSize;
-					int b1 = (int) byteData[iData];
-					int b2 = (int) byteData[iData + 1];
-					int b3 = (int) byteData[iData + 2];
-					int b4 = (int) byteData[iData + 3];
+					int b1 = byteData[iData];
+					int b2 = byteData[iData + 1];
+					int b3 = byteData[iData + 2];
+					int b4 = byteData[iData + 3];
 					pcmData[iCnt] = (((b1) << 8 | b2 & 0xff) + ((b3) << 8 | b4 & 0xff)) / 2;
 				}
 			} else {
 				for (int iCnt = 0; iCnt < frameNums; iCnt++) {
 					int iData = iCnt * iChannelSize;
-					int b1 = (int) byteData[iData];
-					int b2 = (int) byteData[iData + 1];
-					int b3 = (int) byteData[iData + 2];
-					int b4 = (int) byteData[iData + 3];
+					int b1 = byteData[iData];
+					int b2 = byteData[iData + 1];
+					int b3 = byteData[iData + 2];
+					int b4 = byteData[iData + 3];
 					pcmData[iCnt] = (((b2) << 8 | b1 & 0xff) + ((b4) << 8 | b3 & 0xff)) / 2;
 				}
 			}
@@ -86,15 +86,15 @@ public class AudioTools {
 			if (bBigEndian) {
 				for (int iCnt = 0; iCnt < frameNums; iCnt++) {
 					int iData = iCnt * iChannelSize;
-					int b1 = (int) byteData[iData];
-					int b2 = (int) byteData[iData + 1];
+					int b1 = byteData[iData];
+					int b2 = byteData[iData + 1];
 					pcmData[iCnt] = ((b1) << 8 | b2 & 0xff);
 				}
 			} else {
 				for (int iCnt = 0; iCnt < frameNums; iCnt++) {
 					int iData = iCnt * iChannelSize;
-					int b1 = (int) byteData[iData];
-					int b2 = (int) byteData[iData + 1];
+					int b1 = byteData[iData];
+					int b2 = byteData[iData + 1];
 					pcmData[iCnt] = ((b2) << 8 | b1 & 0xff);
 				}
 			}

@@ -79,12 +79,10 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 		Notification notification = new Notification(icon, tickerText, time);
 
 		Context context = getApplicationContext();
-		CharSequence contentTitle1 = contentTitle;
-		CharSequence contentText1 = contentText;
 		Intent notificationIntent = new Intent(this, AcPlayer.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-		notification.setLatestEventInfo(context, contentTitle1, contentText1, contentIntent);
+		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 
 		// Ongoing notifications can't be swiped away. Reusing NOTIFICATION_ID makes each call
 		// replace the previous notification, and onDestroy cancels it by that id.

@@ -97,7 +97,7 @@ public class TrackList extends ArrayAdapter<Track> implements TrackListListener,
     }
 
     public boolean isCurrentPosValid() {
-        return currentPos >= 0 && currentPos < tracks.size() && tracks.get(currentPos) != null ? true : false;
+        return currentPos >= 0 && currentPos < tracks.size() && tracks.get(currentPos) != null;
     }
 
     public Track getCurrentTrack() {
@@ -177,7 +177,7 @@ public class TrackList extends ArrayAdapter<Track> implements TrackListListener,
     public boolean isCurrentTrackLast() {
         boolean res = false;
         if (isCurrentPosValid()) {
-            res = (currentPos == tracks.size() - 1) ? true : false;
+            res = currentPos == tracks.size() - 1;
         }
         return res;
     }
@@ -287,7 +287,7 @@ public class TrackList extends ArrayAdapter<Track> implements TrackListListener,
         }
         holder.title.setTextColor(cursor);
         holder.duration.setTextColor(cursor);
-        final Track track = (Track) tracks.get(position);
+        final Track track = tracks.get(position);
 
         if (tracks.size() > 0) {
             holder.title.setText(track.getTitle());

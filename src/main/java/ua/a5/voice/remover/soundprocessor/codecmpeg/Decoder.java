@@ -106,7 +106,7 @@ public class Decoder {
 			if (header == null)
 				return false;
 
-			SampleBuffer output = (SampleBuffer) decoder.decodeFrame(header, bitstream);
+			SampleBuffer output = decoder.decodeFrame(header, bitstream);
 
 			synchronized (this) {
 				if (output.getBufferLength() != 0) {
@@ -136,7 +136,7 @@ public class Decoder {
 			throw new JavaLayerException("Exception decoding audio frame", ex);
 		}
 
-		return returnResult ? true : false;
+		return returnResult;
 	}
 
 	public int getPosition() {

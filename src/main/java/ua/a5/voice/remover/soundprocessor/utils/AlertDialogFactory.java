@@ -56,7 +56,6 @@ public abstract class AlertDialogFactory {
                         getRemoveAlertDialog(tracksAdapter, tracks, track).show();
                         break;
                     case 2:
-                        AlertDialog adPropertiesDialog = null;
                         AlertDialog.Builder builderProperties = new AlertDialog.Builder(activity);
                         builderProperties.setIcon(R.drawable.new_ic_properties);
                         builderProperties.setTitle(track.getTitle());
@@ -92,8 +91,7 @@ public abstract class AlertDialogFactory {
                         // only the OK button does.
                         builderProperties.setCancelable(false);
                         builderProperties.setView(diaView);
-                        adPropertiesDialog = builderProperties.create();
-                        adPropertiesDialog.show();
+                        builderProperties.create().show();
                         break;
                     default:
                         break;
@@ -108,7 +106,6 @@ public abstract class AlertDialogFactory {
      */
     public static AlertDialog getRenameAlertDialog(final ArrayAdapter<Track> tracksAdapter, final ArrayList<Track> tracks, final Track track) {
         final Activity activity = ((TrackList) tracksAdapter).getActivity();
-        AlertDialog adRenameDialog = null;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.renaming);
         builder.setMessage(activity.getString(R.string.old_name_input_new, track.getTitle()));
@@ -142,8 +139,7 @@ public abstract class AlertDialogFactory {
                 dialogInterface.dismiss();
             }
         });
-        adRenameDialog = builder.create();
-        return adRenameDialog;
+        return builder.create();
     }
 
     /**
@@ -152,7 +148,6 @@ public abstract class AlertDialogFactory {
      */
     public static AlertDialog getRemoveAlertDialog(final ArrayAdapter<Track> tracksAdapter, final ArrayList<Track> processedList, final Track track) {
         final Activity activity = ((TrackList) tracksAdapter).getActivity();
-        AlertDialog adRemoveDialog = null;
         AlertDialog.Builder builderRemove = new AlertDialog.Builder(activity);
         builderRemove.setTitle(R.string.removing);
         builderRemove.setMessage(R.string.are_you_sure);
@@ -176,7 +171,6 @@ public abstract class AlertDialogFactory {
                 dialogInterface.cancel();
             }
         });
-        adRemoveDialog = builderRemove.create();
-        return adRemoveDialog;
+        return builderRemove.create();
     }
 }

@@ -79,9 +79,8 @@ public class AppManager {
      * @return True, if the screen size class is small, otherwise false.
      */
     public static boolean isSmallScreen(Context mContext) {
-        boolean smallScr = ((mContext.getResources().getConfiguration().screenLayout &
-                Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL);
-        return smallScr;
+        return (mContext.getResources().getConfiguration().screenLayout &
+                Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL;
     }
 
     /**

@@ -459,11 +459,10 @@ public class AcPlayer extends AdsActivity implements View.OnClickListener,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    TrackList list = trackList;
-                                    list.removeAllTracks();
-                                    list.addTracks(trackItems);
-                                    if (!list.isEmpty()) {
-                                        list.setCurrentPosition(0);
+                                    trackList.removeAllTracks();
+                                    trackList.addTracks(trackItems);
+                                    if (!trackList.isEmpty()) {
+                                        trackList.setCurrentPosition(0);
                                     }
                                     dialog.dismiss();
                                 }
@@ -515,7 +514,6 @@ public class AcPlayer extends AdsActivity implements View.OnClickListener,
                 processingTrack = true;
             }
         } else {
-            progressDialog.show();
             progressDialog.show();
         }
         ((CheckBox)findViewById(R.id.btnProcessTrack)).setChecked(processingTrack);
@@ -875,7 +873,6 @@ public class AcPlayer extends AdsActivity implements View.OnClickListener,
     }
     
     private AlertDialog getAskDialog(int titleId, int messageId, int iconId, final Track track) {
-        AlertDialog alertDialog;
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.alert_dialog));
         builder.setTitle(titleId);
         // Pass -1 for no icon.
@@ -900,8 +897,7 @@ public class AcPlayer extends AdsActivity implements View.OnClickListener,
 			}
 		});
         builder.setCancelable(false);
-        alertDialog = builder.create();
-        return alertDialog;
+        return builder.create();
     }
     
     @Override
