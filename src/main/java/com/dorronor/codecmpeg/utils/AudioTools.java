@@ -49,21 +49,21 @@ public class AudioTools {
 	/**
 	 * Конвертация массивов данных в массив числовых значений.
 	 * 
-	 * @param iChannelSize
+	 * @param iFrameSize
 	 *            - количество байт на фрейм.
 	 */
-	public static int[] byteToData(byte[] byteData, int iChannelSize,
+	public static int[] byteToData(byte[] byteData, int iFrameSize,
 			boolean bBigEndian) {
-		int frameNums = byteData.length / iChannelSize;
+		int frameNums = byteData.length / iFrameSize;
 		int[] pcmData = new int[frameNums];
 
 		// Frames wider than two bytes are read as two 16-bit samples, which are averaged into one
 		// value. Bytes past the fourth in a frame are ignored, as are trailing bytes that don't
 		// fill a whole frame. Example, little endian 10 00 30 00: (16 + 48) / 2 = 32.
-		if (iChannelSize > 2) {
+		if (iFrameSize > 2) {
 			if (bBigEndian) {
 				for (int iCnt = 0; iCnt < frameNums; iCnt++) {
-					int iData = iCnt * iChannelSize;
+					int iData = iCnt * iFrameSize;
 					int b1 = byteData[iData];
 					int b2 = byteData[iData + 1];
 					int b3 = byteData[iData + 2];
@@ -72,7 +72,7 @@ public class AudioTools {
 				}
 			} else {
 				for (int iCnt = 0; iCnt < frameNums; iCnt++) {
-					int iData = iCnt * iChannelSize;
+					int iData = iCnt * iFrameSize;
 					int b1 = byteData[iData];
 					int b2 = byteData[iData + 1];
 					int b3 = byteData[iData + 2];
@@ -85,14 +85,14 @@ public class AudioTools {
 			// (-1 << 8) | 0x80 = -128.
 			if (bBigEndian) {
 				for (int iCnt = 0; iCnt < frameNums; iCnt++) {
-					int iData = iCnt * iChannelSize;
+					int iData = iCnt * iFrameSize;
 					int b1 = byteData[iData];
 					int b2 = byteData[iData + 1];
 					pcmData[iCnt] = ((b1) << 8 | b2 & 0xff);
 				}
 			} else {
 				for (int iCnt = 0; iCnt < frameNums; iCnt++) {
-					int iData = iCnt * iChannelSize;
+					int iData = iCnt * iFrameSize;
 					int b1 = byteData[iData];
 					int b2 = byteData[iData + 1];
 					pcmData[iCnt] = ((b2) << 8 | b1 & 0xff);

@@ -164,14 +164,14 @@ public class TrackList extends ArrayAdapter<Track> implements TrackListListener,
     }
 
     private int getRandomIndex() {
-        int currentPos = 0;
+        int index = 0;
         if (!tracks.isEmpty()) {
             // Picks any index, which can be the one just played.
             Random random = new Random(System.currentTimeMillis());
-            currentPos = random.nextInt(tracks.size());
-            Log.d("##", "index=" + currentPos + "; tracks.size(): " + tracks.size());
+            index = random.nextInt(tracks.size());
+            Log.d("##", "index=" + index + "; tracks.size(): " + tracks.size());
         }
-        return currentPos;
+        return index;
     }
 
     public boolean isCurrentTrackLast() {
@@ -279,21 +279,21 @@ public class TrackList extends ArrayAdapter<Track> implements TrackListListener,
 
         view.setBackgroundResource(R.drawable.list_selector);
         // highlight the current track
-        int cursor = WHITE;
+        int textColor = WHITE;
         if (currentPos != position) {
-            cursor = WHITE;
+            textColor = WHITE;
         } else {
-            cursor = BLUE;
+            textColor = BLUE;
         }
-        holder.title.setTextColor(cursor);
-        holder.duration.setTextColor(cursor);
+        holder.title.setTextColor(textColor);
+        holder.duration.setTextColor(textColor);
         final Track track = tracks.get(position);
 
         if (tracks.size() > 0) {
             holder.title.setText(track.getTitle());
             // The duration is in seconds, so it is converted to milliseconds before formatting.
             holder.duration.setText((Constants.Format.mm_ss.format(new Date(track.getDuration() * 1000))));
-            holder.duration.setTextColor(cursor);
+            holder.duration.setTextColor(textColor);
         }
         final ViewHolder finalHolder = holder;
         view.findViewById(R.id.la_list_item).setOnClickListener(new View.OnClickListener() {

@@ -5,11 +5,11 @@ public interface DecoderListener {
 	/**
 	 * Receives elapsed seconds, then remaining seconds, once per decoded frame.
 	 */
-	public void onFrameDecoded(int curPos, int curTime);
+	public void onFrameDecoded(int elapsedSeconds, int remainedSeconds);
 
 	public void onTrackLoaded(int maxTime);
 
-	public void onTrackProcessed(long size, String fileName, boolean result);
+	public void onTrackProcessed(long processingTime, String pathToOutputTrack, boolean isCancelled);
 
 	public void onProcessingCancelled();
 

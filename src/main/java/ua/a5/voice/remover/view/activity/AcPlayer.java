@@ -156,9 +156,9 @@ public class AcPlayer extends AdsActivity implements View.OnClickListener,
         try {
             FileInputStream fis = openFileInput("VoiceRemoverSaver");
             ObjectInputStream ois = new ObjectInputStream(fis);
-            ArrayList<String> returnlist = (ArrayList<String>)ois.readObject();
-            if (returnlist != null && returnlist.size() != 0) {
-                for (String restorePath : returnlist) {
+            ArrayList<String> savedPaths = (ArrayList<String>)ois.readObject();
+            if (savedPaths != null && savedPaths.size() != 0) {
+                for (String restorePath : savedPaths) {
                     File f = new File(restorePath);
                     if (f.exists()){
                         Track t = new Track(f);
@@ -182,14 +182,14 @@ public class AcPlayer extends AdsActivity implements View.OnClickListener,
      * is left behind. Any failure is only logged.
      */
     private void saveState() {
-        File myfile = getFileStreamPath("VoiceRemoverSaver");
-        if (myfile.exists()) {
-            myfile.delete();
+        File saveFile = getFileStreamPath("VoiceRemoverSaver");
+        if (saveFile.exists()) {
+            saveFile.delete();
         }
         try {
             boolean flag = true;
-            if (!myfile.exists()) {
-               flag = myfile.createNewFile();
+            if (!saveFile.exists()) {
+               flag = saveFile.createNewFile();
             }
             if (flag) {
                 FileOutputStream fos = openFileOutput("VoiceRemoverSaver", Context.MODE_PRIVATE);
@@ -781,10 +781,10 @@ public class AcPlayer extends AdsActivity implements View.OnClickListener,
     };
 
     @Override
-    public void onFrameDecoded(int elapsedFrames, int remainedFrames) {
-        Message msg = handler.obtainMessage(MSG_TYPE_FRAME_DECODED, elapsedFrames, 0);
+    public void onFrameDecoded(int elapsedSeconds, int remainedSeconds) {
+        Message msg = handler.obtainMessage(MSG_TYPE_FRAME_DECODED, elapsedSeconds, 0);
         handler.sendMessage(msg);
-        Log.d("##", "onFrameDecoded: elapsed=" + elapsedFrames + "; remained=" + remainedFrames);
+        Log.d("##", "onFrameDecoded: elapsed=" + elapsedSeconds + "; remained=" + remainedSeconds);
     }
 
     /**

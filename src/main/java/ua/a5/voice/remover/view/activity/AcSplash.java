@@ -62,26 +62,26 @@ public class AcSplash extends Activity {
      */
     private void init() {
     	// A failed mkdirs is only logged. The folder is still handed to AppManager.
-    	File folderName = new File(Environment.getExternalStorageDirectory() + File.separator + Constants.FileSystem.APP_FILES_DIR);
+    	File appFolder = new File(Environment.getExternalStorageDirectory() + File.separator + Constants.FileSystem.APP_FILES_DIR);
     	boolean madeFolder = false;
-    	if (!folderName.exists()) {
-    		madeFolder = folderName.mkdirs();
+    	if (!appFolder.exists()) {
+    		madeFolder = appFolder.mkdirs();
     		Log.d("##", "App folderName created: " + madeFolder);
     	}
         // The file is created once. An IOException is only logged, and the result is logged under
         // the folder message.
-        File fileName = new File(Environment.getExternalStorageDirectory() + File.separator + Constants.FileSystem.APP_FILES_DIR + "ddd.txt");
-        if (!fileName.exists()) {
+        File settingsFile = new File(Environment.getExternalStorageDirectory() + File.separator + Constants.FileSystem.APP_FILES_DIR + "ddd.txt");
+        if (!settingsFile.exists()) {
         	boolean madeFile = false;
         	try {
-        		madeFile = fileName.createNewFile();
+        		madeFile = settingsFile.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
         	Log.d("##", "App folderName created: " + madeFile);
         }
-        Log.d("##", "Absolute path to app dir:" + folderName.getAbsolutePath());
-        AppManager.getInstance().setAppFolder(folderName);
+        Log.d("##", "Absolute path to app dir:" + appFolder.getAbsolutePath());
+        AppManager.getInstance().setAppFolder(appFolder);
     }
 
 }
