@@ -35,7 +35,7 @@ import ua.a5.voice.remover.view.activity.AcPlayer;
  */
 public class TrackList extends ArrayAdapter<Track> implements TrackListListener, Serializable {
 
-    public static final int WHITE = 0xFFFFFFFF;
+    public static final int WHITE = Color.WHITE;
     public static final int BLUE = Color.parseColor("#609cff");
     /**
      * A value of -1 means no current track.

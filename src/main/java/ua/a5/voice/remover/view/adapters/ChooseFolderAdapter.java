@@ -56,7 +56,7 @@ public class ChooseFolderAdapter extends ArrayAdapter<File> {
 				holder.folderName.setText(m_entries.get(position).getName());
 				// This is checked on disk at each bind, so a path that no longer exists gets the
 				// file icon.
-				if ((new File(m_entries.get(position).getPath())).isDirectory()) {
+				if (m_entries.get(position).isDirectory()) {
 					holder.folderName.setCompoundDrawablesWithIntrinsicBounds(activity.getResources().getDrawable(R.drawable.new_ic_folder), null, null, null);
 				}
 				else {
@@ -78,7 +78,7 @@ public class ChooseFolderAdapter extends ArrayAdapter<File> {
 				holder.folderName.setCompoundDrawablesWithIntrinsicBounds(activity.getResources().getDrawable(R.drawable.new_ic_parent), null, null, null);
 			} else {
 				holder.folderName.setText(m_entries.get(position).getName());
-				if ((new File(m_entries.get(position).getPath())).isDirectory()) {
+				if (m_entries.get(position).isDirectory()) {
 					holder.folderName.setCompoundDrawablesWithIntrinsicBounds(activity.getResources().getDrawable(R.drawable.new_ic_folder), null, null, null);
 				}
 				else {
