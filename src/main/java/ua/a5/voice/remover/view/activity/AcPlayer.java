@@ -514,6 +514,9 @@ public class AcPlayer extends AdsActivity implements View.OnClickListener,
                 processingTrack = true;
             }
         } else {
+            // "Do in background" hides the dialog and then dismisses it, leaving it invisible: the
+            // first show() adds it back still hidden, the second makes it visible.
+            progressDialog.show();
             progressDialog.show();
         }
         ((CheckBox)findViewById(R.id.btnProcessTrack)).setChecked(processingTrack);
